@@ -912,7 +912,7 @@ public class OneImageEditAct extends BaseActivity implements View.OnClickListene
                         @Override
                         public void onDelete() {
                             activity.stickerViews.remove(sticker);
-                            activity.stickerFrame.removeView(sticker);
+                            activity.mainFrame.removeView(sticker);
                         }
 
                         @Override

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface EditInteractionListener {
+    void clearEditState2();
+}
