@@ -22,6 +22,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -59,7 +60,6 @@ public class OneImageEditActTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private OneImageEditAct activity;
-    private String photoPath;
 
     /** Opens the screen on a 200x100 PNG whose pixel (x, y) is rgb(x, 2y, 50). */
     @Before
@@ -72,9 +72,8 @@ public class OneImageEditActTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             photo.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        photoPath = file.getPath();
         ImageData data = new ImageData();
-        data.imagePath = photoPath;
+        data.imagePath = file.getPath();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OneImageEditAct.class)
                 .putExtra("imagedataobject", data);
         activity = Robolectric.buildActivity(OneImageEditAct.class, intent).setup().get();
@@ -325,8 +324,8 @@ public class OneImageEditActTest {
     }
 
     private void tapEffect(int position) {
-        View list = view(R.id.hlv_effect);
-        View item = ((android.widget.AdapterView<?>) list).getChildAt(position - ((android.widget.AdapterView<?>) list).getFirstVisiblePosition());
+        AdapterView<?> list = view(R.id.hlv_effect);
+        View item = list.getChildAt(position - list.getFirstVisiblePosition());
         float x = item.getLeft() + item.getWidth() / 2f;
         float y = item.getTop() + item.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
@@ -339,7 +338,7 @@ public class OneImageEditActTest {
     }
 
     private boolean effectSelected(int position) {
-        android.widget.AdapterView<?> list = view(R.id.hlv_effect);
+        AdapterView<?> list = view(R.id.hlv_effect);
         View item = list.getChildAt(position - list.getFirstVisiblePosition());
         return ((ColorDrawable) item.getBackground()).getColor() == activity.getColor(R.color.buttonbackground);
     }
