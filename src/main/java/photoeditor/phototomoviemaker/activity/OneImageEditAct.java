@@ -483,14 +483,14 @@ public class OneImageEditAct extends BaseActivity implements View.OnClickListene
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
-                captureAndSave();
+                new SaveTask().execute();
             } else if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         112);
             }
         } else {
-            captureAndSave();
+            new SaveTask().execute();
         }
     }
 
@@ -504,7 +504,7 @@ public class OneImageEditAct extends BaseActivity implements View.OnClickListene
                 // checked before index 0 is read. A denial asks again through PermissionRequester.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    captureAndSave();
+                    new SaveTask().execute();
                 } else {
                     PermissionRequester.requestPermissions(this,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -516,13 +516,12 @@ public class OneImageEditAct extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * The frame is captured, trimmed to its visible pixels and written as a JPEG. savedBitmap
-     * keeps the trimmed result.
+     * The captured frame is trimmed to its visible pixels and written as a JPEG. savedBitmap
+     * keeps the trimmed result. Returns whether the file was written.
      */
-    private void captureAndSave() {
-        Bitmap capturedBitmap = captureView(mainFrame);
+    private boolean captureAndSave(Bitmap capturedBitmap) {
         savedBitmap = trimTransparent(capturedBitmap);
-        saveBitmap(savedBitmap);
+        return saveBitmap(savedBitmap);
     }
 
     /**
@@ -584,9 +583,9 @@ public class OneImageEditAct extends BaseActivity implements View.OnClickListene
     /**
      * Writes the bitmap as a JPEG at quality 100 into the hidden ".temp_image" folder under
      * AppStorage.rootDirectory, creating both folders if they are absent. It then asks the media
-     * scanner to index the file. JPEG keeps no alpha channel.
+     * scanner to index the file. JPEG keeps no alpha channel. Returns false when the write fails.
      */
-    private void saveBitmap(Bitmap bitmap) {
+    private boolean saveBitmap(Bitmap bitmap) {
         Environment.getExternalStorageDirectory();
         if (!AppStorage.rootDirectory.exists()) {
             AppStorage.rootDirectory.mkdir();
@@ -603,18 +602,19 @@ public class OneImageEditAct extends BaseActivity implements View.OnClickListene
         File dest = new File(dir, imageFileName);
         file.renameTo(dest);
         String _imageUri = "file://" + dir.getAbsolutePath() + "/" + imageFileName;
-        // This is static so other screens can read the path of the last image after this activity
-        // finishes.
-        lastSavedPath = dir.getAbsolutePath() + "/" + imageFileName;
-        try {
-            OutputStream out = new FileOutputStream(dest);
+        try (OutputStream out = new FileOutputStream(dest)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
             out.close();
+            // This is static so other screens can read the path of the last image after this
+            // activity finishes.
+            lastSavedPath = dir.getAbsolutePath() + "/" + imageFileName;
             this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                    Uri.fromFile(new File(_imageUri))));
+                    Uri.parse(_imageUri)));
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -624,7 +624,7 @@ public class OneImageEditAct extends BaseActivity implements View.OnClickListene
             case R.id.tv_done:
                 // Turns off sticker edit mode before SaveTask captures mainFrame.
                 interactionListener.clearEditState2();
-                new SaveTask().execute();
+                checkStoragePermissionAndSave();
                 break;
 
             case R.id.icBack1:
@@ -942,11 +942,12 @@ public class OneImageEditAct extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Shows a non-cancelable dialog while the save runs, then returns RESULT_OK to the caller and
-     * finishes.
+     * Shows a non-cancelable dialog while the save runs, then returns RESULT_OK to the caller, or
+     * RESULT_CANCELED when the write failed, and finishes. mainFrame is captured on the UI thread.
      */
-    class SaveTask extends AsyncTask<Void, Void, Void> {
+    class SaveTask extends AsyncTask<Void, Void, Boolean> {
         ProgressDialog progressDialog;
+        Bitmap capturedBitmap;
 
         private SaveTask() {
         }
@@ -958,18 +959,18 @@ public class OneImageEditAct extends BaseActivity implements View.OnClickListene
             progressDialog.setCancelable(false);
             progressDialog.setMessage("Loading...");
             progressDialog.show();
+            capturedBitmap = captureView(mainFrame);
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
-            checkStoragePermissionAndSave();
-            return null;
+        protected Boolean doInBackground(Void... params) {
+            return captureAndSave(capturedBitmap);
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(Boolean saved) {
             progressDialog.dismiss();
-            setResult(RESULT_OK);
+            setResult(saved ? RESULT_OK : RESULT_CANCELED);
             finish();
         }
     }

@@ -229,7 +229,7 @@ public class OneImageEditActTest {
         txtActivity.pendingBitmap = sticker;
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, null);
-
+        idle();
         save();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         File saved = new File(OneImageEditAct.lastSavedPath);
@@ -248,19 +248,28 @@ public class OneImageEditActTest {
     }
 
     @Test
-    public void withoutPermissionDoneAsksAndADenialAsksAgain() {
+    public void withoutPermissionDoneAsksAndSavesOnlyOnceGranted() {
         OneImageEditAct.lastSavedPath = null;
-        save();
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        click(R.id.tv_done);
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(112, asked.requestCode);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
-        // the system's answer: denied
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
-                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_DENIED}));
+        answerPermission(asked, PackageManager.PERMISSION_DENIED);
         assertNotSame(asked, shadowOf(activity).getLastRequestedPermission());
         assertEquals(112, shadowOf(activity).getLastRequestedPermission().requestCode);
+        background.runAll();
+        idle();
+        assertFalse(activity.isFinishing());
         assertNull(OneImageEditAct.lastSavedPath);
+
+        answerPermission(shadowOf(activity).getLastRequestedPermission(), PackageManager.PERMISSION_GRANTED);
+        background.runAll();
+        idle();
+        assertTrue(new File(OneImageEditAct.lastSavedPath).isFile());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -366,6 +375,13 @@ public class OneImageEditActTest {
     private void touch(int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         view(R.id.mainFrame).dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    /** The system's answer to a permission request. */
+    private void answerPermission(ShadowActivity.PermissionsRequest asked, int result) {
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result}));
     }
 
     private void save() {
