@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -48,7 +49,7 @@ public class EffectThumbAdapter extends BaseAdapter {
         thumb.setImageResource(thumbs.get(position));
         thumb.setPadding(6, 6, 6, 6);
         thumb.setBackgroundColor(position == selectedPosition
-                ? ContextColors.getColor(context, R.color.buttonbackground) : Color.TRANSPARENT);
+                ? ContextCompat.getColor(context, R.color.buttonbackground) : Color.TRANSPARENT);
         return thumb;
     }
 }

@@ -14,6 +14,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,7 +40,6 @@ import photoeditor.phototomoviemaker.R;
 import photoeditor.phototomoviemaker.view.HorizontalListView;
 
 import unnamed.AppStorage;
-import unnamed.ContextColors;
 import unnamed.EditInteractionListener;
 import unnamed.EffectFilters;
 import unnamed.EffectThumbAdapter;
@@ -47,7 +48,6 @@ import unnamed.EditableOverlayView;
 import unnamed.ImageData;
 import unnamed.ToolbarStyler;
 import unnamed.BaseActivity;
-import unnamed.PermissionRequester;
 
 public class OneImageEditAct extends BaseActivity implements View.OnClickListener {
 
@@ -156,14 +156,14 @@ public class OneImageEditAct extends BaseActivity implements View.OnClickListene
         toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         // initialise the actionbar
-        setSupportToolbar(toolbar);
+        setSupportActionBar(toolbar);
         TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
         doneTextView = (TextView) toolbar.findViewById(R.id.tv_done);
         doneTextView.setOnClickListener(this);
         toolbarTitle.setText(getString(R.string.image_edit));
 
 
-        getSupportBar().setTitleShown(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         ToolbarStyler.styleTitle(this, toolbarTitle);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -501,12 +501,12 @@ public class OneImageEditAct extends BaseActivity implements View.OnClickListene
         switch (requestCode) {
             case 112: {
                 // grantResults can be empty when the request is interrupted, so the length is
-                // checked before index 0 is read. A denial asks again through PermissionRequester.
+                // checked before index 0 is read. A denial asks again through ActivityCompat.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     new SaveTask().execute();
                 } else {
-                    PermissionRequester.requestPermissions(this,
+                    ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             112);
                 }
@@ -667,43 +667,43 @@ public class OneImageEditAct extends BaseActivity implements View.OnClickListene
 
             case R.id.buttonFitImage:
                 resetCropButtons();
-                fitButton.setColorFilter(ContextColors.getColor(getApplicationContext(), R.color.buttonbackground));
+                fitButton.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.buttonbackground));
                 cropImageView.setCropMode(CropImageView.CropMode.FIT_IMAGE);
                 break;
 
             case R.id.button1_1:
                 resetCropButtons();
-                ratio1x1Button.setColorFilter(ContextColors.getColor(getApplicationContext(), R.color.buttonbackground));
+                ratio1x1Button.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.buttonbackground));
                 cropImageView.setCropMode(CropImageView.CropMode.SQUARE);
                 break;
 
             case R.id.button3_4:
                 resetCropButtons();
-                ratio3x4Button.setColorFilter(ContextColors.getColor(getApplicationContext(), R.color.buttonbackground));
+                ratio3x4Button.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.buttonbackground));
                 cropImageView.setCropMode(CropImageView.CropMode.RATIO_3_4);
                 break;
 
             case R.id.button4_3:
                 resetCropButtons();
-                ratio4x3Button.setColorFilter(ContextColors.getColor(getApplicationContext(), R.color.buttonbackground));
+                ratio4x3Button.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.buttonbackground));
                 cropImageView.setCropMode(CropImageView.CropMode.RATIO_4_3);
                 break;
 
             case R.id.button9_16:
                 resetCropButtons();
-                ratio9x16Button.setColorFilter(ContextColors.getColor(getApplicationContext(), R.color.buttonbackground));
+                ratio9x16Button.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.buttonbackground));
                 cropImageView.setCropMode(CropImageView.CropMode.RATIO_9_16);
                 break;
 
             case R.id.button16_9:
                 resetCropButtons();
-                ratio16x9Button.setColorFilter(ContextColors.getColor(getApplicationContext(), R.color.buttonbackground));
+                ratio16x9Button.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.buttonbackground));
                 cropImageView.setCropMode(CropImageView.CropMode.RATIO_16_9);
                 break;
 
             case R.id.buttonFree:
                 resetCropButtons();
-                freeButton.setColorFilter(ContextColors.getColor(getApplicationContext(), R.color.buttonbackground));
+                freeButton.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.buttonbackground));
                 cropImageView.setCropMode(CropImageView.CropMode.FREE);
                 break;
 
@@ -869,13 +869,13 @@ public class OneImageEditAct extends BaseActivity implements View.OnClickListene
      * selected.
      */
     private void resetCropButtons() {
-        fitButton.setColorFilter(ContextColors.getColor(getApplicationContext(), R.color.white));
-        ratio1x1Button.setColorFilter(ContextColors.getColor(getApplicationContext(), R.color.white));
-        ratio3x4Button.setColorFilter(ContextColors.getColor(getApplicationContext(), R.color.white));
-        ratio4x3Button.setColorFilter(ContextColors.getColor(getApplicationContext(), R.color.white));
-        ratio9x16Button.setColorFilter(ContextColors.getColor(getApplicationContext(), R.color.white));
-        ratio16x9Button.setColorFilter(ContextColors.getColor(getApplicationContext(), R.color.white));
-        freeButton.setColorFilter(ContextColors.getColor(getApplicationContext(), R.color.white));
+        fitButton.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.white));
+        ratio1x1Button.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.white));
+        ratio3x4Button.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.white));
+        ratio4x3Button.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.white));
+        ratio9x16Button.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.white));
+        ratio16x9Button.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.white));
+        freeButton.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.white));
     }
 
     /**
