@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface EditInteractionListener {
-    void clearEditState2();
+    void clearEditState();
 }

@@ -122,7 +122,7 @@ public class OneImageEditAct extends BaseActivity implements View.OnClickListene
     private ArrayList<View> stickerViews;
     EditInteractionListener interactionListener = new EditInteractionListener() {
         @Override
-        public void clearEditState2() {
+        public void clearEditState() {
             // Both fields are null-checked because either may be unset when this runs.
             if (editableOverlay != null) {
                 editableOverlay.setInEdit(false);
@@ -239,7 +239,7 @@ public class OneImageEditAct extends BaseActivity implements View.OnClickListene
         mainFrame.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                interactionListener.clearEditState2();
+                interactionListener.clearEditState();
                 // Returning false leaves the touch unconsumed by this listener.
                 return false;
             }
@@ -623,7 +623,7 @@ public class OneImageEditAct extends BaseActivity implements View.OnClickListene
         switch (v.getId()) {
             case R.id.tv_done:
                 // Turns off sticker edit mode before SaveTask captures mainFrame.
-                interactionListener.clearEditState2();
+                interactionListener.clearEditState();
                 checkStoragePermissionAndSave();
                 break;
 
@@ -708,7 +708,7 @@ public class OneImageEditAct extends BaseActivity implements View.OnClickListene
                 break;
 
             case R.id.llCrop:
-                interactionListener.clearEditState2();
+                interactionListener.clearEditState();
                 if (cropClosed) {
                     if (imageData != null) {
                         // The file at imagePath is reloaded each time crop opens, so cropping
@@ -745,7 +745,7 @@ public class OneImageEditAct extends BaseActivity implements View.OnClickListene
                 break;
 
             case R.id.llEffect:
-                interactionListener.clearEditState2();
+                interactionListener.clearEditState();
                 if (effectListClosed) {
                     effectListView.setVisibility(View.VISIBLE);
                     effectListClosed = false;
@@ -784,7 +784,7 @@ public class OneImageEditAct extends BaseActivity implements View.OnClickListene
                 saturationClosed = true;
                 contrastLayout.setVisibility(View.GONE);
                 contrastClosed = true;
-                interactionListener.clearEditState2();
+                interactionListener.clearEditState();
                 // Request code 114 must match the case in onActivityResult.
                 startActivityForResult(new Intent(this, txtActivity.class), 114);
 
@@ -800,7 +800,7 @@ public class OneImageEditAct extends BaseActivity implements View.OnClickListene
                 mainImageView.setVisibility(View.VISIBLE);
                 toolsLayout.setVisibility(View.VISIBLE);
                 cropClosed = true;
-                interactionListener.clearEditState2();
+                interactionListener.clearEditState();
                 if (brightnessClosed) {
                     brightnessLayout.setVisibility(View.VISIBLE);
                     brightnessClosed = false;
@@ -824,7 +824,7 @@ public class OneImageEditAct extends BaseActivity implements View.OnClickListene
                 mainImageView.setVisibility(View.VISIBLE);
                 toolsLayout.setVisibility(View.VISIBLE);
                 cropClosed = true;
-                interactionListener.clearEditState2();
+                interactionListener.clearEditState();
                 if (saturationClosed) {
                     saturationLayout.setVisibility(View.VISIBLE);
                     saturationClosed = false;
@@ -848,7 +848,7 @@ public class OneImageEditAct extends BaseActivity implements View.OnClickListene
                 mainImageView.setVisibility(View.VISIBLE);
                 toolsLayout.setVisibility(View.VISIBLE);
                 cropClosed = true;
-                interactionListener.clearEditState2();
+                interactionListener.clearEditState();
                 if (contrastClosed) {
                     contrastLayout.setVisibility(View.VISIBLE);
                     contrastClosed = false;
