@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
@@ -399,7 +398,7 @@ public class OneImageEditAct extends BaseActivity implements View.OnClickListene
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Maps progress to a 0..1 factor while progress is at most 300. Example: progress
                 // 150 gives 0.5.
-                float saturation = ((float) progress / 300.0f);
+                float saturation = progress / 300.0f;
                 applySaturation(mainImageView, saturation);
             }
 
@@ -586,7 +585,6 @@ public class OneImageEditAct extends BaseActivity implements View.OnClickListene
      * scanner to index the file. JPEG keeps no alpha channel. Returns false when the write fails.
      */
     private boolean saveBitmap(Bitmap bitmap) {
-        Environment.getExternalStorageDirectory();
         if (!AppStorage.rootDirectory.exists()) {
             AppStorage.rootDirectory.mkdir();
         }
@@ -948,9 +946,6 @@ public class OneImageEditAct extends BaseActivity implements View.OnClickListene
     class SaveTask extends AsyncTask<Void, Void, Boolean> {
         ProgressDialog progressDialog;
         Bitmap capturedBitmap;
-
-        private SaveTask() {
-        }
 
         @Override
         protected void onPreExecute() {
