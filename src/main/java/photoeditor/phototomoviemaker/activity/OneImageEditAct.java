@@ -599,7 +599,7 @@ public class OneImageEditAct extends BaseActivity implements View.OnClickListene
         File file = new File(dir, imageFileName);
         File dest = new File(dir, imageFileName);
         file.renameTo(dest);
-        String _imageUri = "file://" + dir.getAbsolutePath() + "/" + imageFileName;
+        String imageUri = "file://" + dir.getAbsolutePath() + "/" + imageFileName;
         try (OutputStream out = new FileOutputStream(dest)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
@@ -608,7 +608,7 @@ public class OneImageEditAct extends BaseActivity implements View.OnClickListene
             // activity finishes.
             lastSavedPath = dir.getAbsolutePath() + "/" + imageFileName;
             this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                    Uri.parse(_imageUri)));
+                    Uri.parse(imageUri)));
             return true;
         } catch (Exception e) {
             e.printStackTrace();
