@@ -929,8 +929,8 @@ public class OneImageEditAct extends BaseActivity implements View.OnClickListene
                             int startIndex = activity.stickerViews.indexOf(sticker);
                             int endIndex = activity.stickerViews.size() - 1;
                             if (startIndex != endIndex) {
-                                View sticker1 = activity.stickerViews.remove(startIndex);
-                                activity.stickerViews.add(activity.stickerViews.size(), sticker1);
+                                View movedSticker = activity.stickerViews.remove(startIndex);
+                                activity.stickerViews.add(activity.stickerViews.size(), movedSticker);
                             }
                         }
                     });
